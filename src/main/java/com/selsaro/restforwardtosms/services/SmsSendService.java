@@ -273,6 +273,7 @@ public class SmsSendService extends Service {
                 msg ="<html><body>\nMISSING" ;
 
             }else{
+                phone=phone.replaceFirst("^ ", "+"); //THE + OF THE QUERY IS DECODED AS A SPACE
                 msg ="<html><body>\nOK: " + phone;
                 sendSMS(phone,sms,maxMsgLen);
 

@@ -1,0 +1,7 @@
+package com.selsaro.restforwardtosms.utils;
+
+public interface NetworkCallback {
+    void getResponse(String result);
+
+    void getError(String error);
+}
