@@ -82,7 +82,6 @@ public class SmsSendServiceTest {
         assertEquals(R.raw.dilin, player.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(1, SettingsHelper.getDefaults("smsCount", 0, app));
-
     }
 
     @Test
