@@ -22,8 +22,7 @@ public class AppHost {
         ShadowLog.stream = System.out;
         TestSupport.registerTone();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = TestSupport.launch();
         activity.findViewById(R.id.switch_active).performClick();
         SmsSendService service = null;
         int toasts = 0;
@@ -33,8 +32,9 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowToast.shownToastCount() > toasts) System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
             toasts = ShadowToast.shownToastCount();
-            if (sms.getLastSentTextMessageParams() != null) {
-                System.out.println("SMS to " + sms.getLastSentTextMessageParams().getDestinationAddress() + ": " + sms.getLastSentTextMessageParams().getText());
+            ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
+            if (sent != null) {
+                System.out.println("SMS to " + sent.getDestinationAddress() + ": " + sent.getText());
                 sms.clearLastSentTextMessageParams();
             }
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -26,19 +25,13 @@ import java.util.Arrays;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private String tabText(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.text_address)).getText().toString();
     }
 
     @Test
     public void launchShowsTabsAndStaysInTrialWhenLicenceServerFails() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = TestSupport.launch();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Settings", tabs.getTabAt(1).getText());
@@ -53,14 +46,14 @@ public class MainActivityTest {
     @Test
     public void paidLaunchHidesUpgradeButton() {
         SettingsHelper.setDefaults("isPaid", true, app);
-        MainActivity activity = launch();
+        MainActivity activity = TestSupport.launch();
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         assertTrue(tabText(activity).contains("Full"));
     }
 
     @Test
     public void upgradeButtonOpensRegistrationPage() {
-        MainActivity activity = launch();
+        MainActivity activity = TestSupport.launch();
         activity.findViewById(R.id.fab).performClick();
         String url = shadowOf(activity).getNextStartedActivity().getDataString();
         assertTrue(url.contains("/register.php?appId=" + Installation.id(app) + "&") && url.endsWith("&appType=restToSms"));
@@ -69,13 +62,13 @@ public class MainActivityTest {
     @Test
     public void launchWithActiveStoredStartsService() {
         SettingsHelper.setDefaults("active", true, app);
-        launch();
+        TestSupport.launch();
         TestSupport.requestedService();
     }
 
     @Test
     public void switchStartsAndStopsForwarding() {
-        Switch active = launch().findViewById(R.id.switch_active);
+        Switch active = TestSupport.launch().findViewById(R.id.switch_active);
         active.performClick();
         assertTrue(SettingsHelper.getDefaults("active", false, app));
         TestSupport.requestedService();
@@ -86,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsTabStoresSoundAndLength() {
-        MainActivity activity = launch();
+        MainActivity activity = TestSupport.launch();
         activity.findViewById(R.id.check_sound).performClick();
         assertFalse(SettingsHelper.getDefaults("playSound", true, app));
         EditText maxMsgLen = activity.findViewById(R.id.edit_max_len);

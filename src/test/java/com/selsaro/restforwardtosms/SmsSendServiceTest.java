@@ -33,7 +33,7 @@ public class SmsSendServiceTest {
         sms.clearLastSentTextMessageParams();
         TestSupport.registerTone();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        Robolectric.buildActivity(MainActivity.class).setup().get().startSmsService();
+        TestSupport.launch().startSmsService();
         intent = TestSupport.requestedService();
         service = Robolectric.buildService(SmsSendService.class, intent).create().startCommand(0, 1);
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.selsaro.restforwardtosms.services.SmsSendService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -15,6 +16,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.function.BooleanSupplier;
 
 public class TestSupport {
+
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
