@@ -90,6 +90,8 @@ public class SmsSendServiceTest {
         get("phone=+15550100&msg=aaaaaaaaaabbbbbbbbbbccccc");
         TestSupport.await(() -> service.get().sendCounter.get() == 3);
         TestSupport.await(() -> "ccccc".equals(sms.getLastSentTextMessageParams().getText()));
+        service.get().sendSMS("", "aaaaaaaaaab", 10);
+        TestSupport.await(() -> "Failed to send to ".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

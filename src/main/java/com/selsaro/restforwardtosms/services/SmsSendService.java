@@ -64,6 +64,7 @@ public class SmsSendService extends Service {
     private void play(Context context,int resId){
         if(!SettingsHelper.getDefaults("playSound", true,context))return;
         MediaPlayer mp=MediaPlayer.create(context, resId);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
@@ -106,7 +107,7 @@ public class SmsSendService extends Service {
             builder = new NotificationCompat.Builder(this, "3001");
         } else {
             builder = new NotificationCompat.Builder(this, "NOTIFY_START");
-            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         builder.setContentIntent(pendingIntent)
@@ -167,6 +168,7 @@ public class SmsSendService extends Service {
             new Thread(new Runnable() {
                 public void run() {
                     SmsManager smsManager = SmsManager.getDefault();
+                    try {
                     if(msg.length()>maxMsgLens){
                         //SPLIT MESSAGE IF BIGGER THAN SIZE
                         Iterable<String> sps=Splitter.fixedLength(maxMsgLens)
@@ -177,14 +179,13 @@ public class SmsSendService extends Service {
                         }
 
                     }else{
-                        try {
                         smsManager.sendTextMessage(phoneNo, null, msg, null, null);
                         sendCounter.incrementAndGet();
                         if(playSoundConst)play(getApplicationContext(),R.raw.dilin);
                         showToast( "["+sendCounter+"] Sent To "+phoneNo);
+                    }
                     } catch (Exception ex) {
                         showToast("Failed to send to "+phoneNo);
-                    }
                     }
 
 
@@ -262,7 +263,7 @@ public class SmsSendService extends Service {
             Map<String, String> parms = session.getParms();
 
             String query=session.getQueryParameterString();
-            if(query==null || !query.contains("+")) {
+            if(query==null || !String.valueOf(parms.get("phone")).matches("[ +].*")) {
                 msg ="<html><body>\nMUST START WITH +";
                 return newFixedLengthResponse( msg + "</body></html>\n");
             }
