@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
         String expected= MyPasswordEncrypt.encrypt(Installation.id(this));
         String Url=API_SERVER+"/check.php?appId="+ Installation.id(this)+"&dId="+DID+"&appType="+APP_TYPE;
         final Context context=this;
-        NetworkCallback networkInterface=new NetworkCallback() {
+        NetworkCallback networkCallback=new NetworkCallback() {
             @Override
             public void getResponse(String result) {
                 if(result!=null)result=result.trim();
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(context,errorIn, Toast.LENGTH_LONG).show();
             }
         };
-        new NetworkTask(networkInterface,Url,null, NetworkTask.POST_GET.GET).execute();
+        new NetworkTask(networkCallback,Url,null, NetworkTask.POST_GET.GET).execute();
 
     }
 
