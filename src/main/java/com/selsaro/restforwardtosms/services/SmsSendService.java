@@ -52,7 +52,7 @@ public class SmsSendService extends Service {
     public void onCreate() {
         super.onCreate();
         startForeground(1, createNotification());
-        createReceiverAndNotify();
+        createSmsReceivedFilter();
         Log.d(TAG, "Service created.");
 
         isPaid= SettingsHelper.getDefaults("isPaid", false, getApplicationContext());
@@ -76,7 +76,7 @@ public class SmsSendService extends Service {
     private IntentFilter mIntentFilter;
 
 
-    private void createReceiverAndNotify() {
+    private void createSmsReceivedFilter() {
 
         /*
          * Instantiates a new IntentFilter instance
