@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //AUTO START IF IT WAS ACTIVATED
-        Boolean active=SettingsHelper.getDefaults("active", false, this);
+        boolean active=SettingsHelper.getDefaults("active", false, this);
         if(active)startStopService(active);
 
 
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private  void readIsPayed(){
-        Boolean isPayed= SettingsHelper.getDefaults("isPaid", false, this);
+        boolean isPayed= SettingsHelper.getDefaults("isPaid", false, this);
         if(isPayed)isPaid=true;
     }
 
