@@ -163,7 +163,6 @@ public class SmsSendService extends Service {
     public void sendSMS(String phoneNo, String msg,int maxMsgLens) {
         try {
             if(msg.isEmpty())return;
-            final boolean playSoundConst=playSound;
 
             new Thread(new Runnable() {
                 public void run() {
@@ -181,7 +180,7 @@ public class SmsSendService extends Service {
                     }else{
                         smsManager.sendTextMessage(phoneNo, null, msg, null, null);
                         sendCounter.incrementAndGet();
-                        if(playSoundConst)play(getApplicationContext(),R.raw.dilin);
+                        if(playSound)play(getApplicationContext(),R.raw.dilin);
                         showToast( "["+sendCounter+"] Sent To "+phoneNo);
                     }
                     } catch (Exception ex) {
