@@ -160,7 +160,7 @@ public class SmsSendService extends Service {
         }
     }
 
-    public void sendSMS(String phoneNo, String msg,int maxMsgLens) {
+    public void sendSMS(String phoneNo, String msg,int maxMsgLen) {
         try {
             if(msg.isEmpty())return;
 
@@ -168,13 +168,13 @@ public class SmsSendService extends Service {
                 public void run() {
                     SmsManager smsManager = SmsManager.getDefault();
                     try {
-                    if(msg.length()>maxMsgLens){
+                    if(msg.length()>maxMsgLen){
                         //SPLIT MESSAGE IF BIGGER THAN SIZE
-                        Iterable<String> sps=Splitter.fixedLength(maxMsgLens)
+                        Iterable<String> parts=Splitter.fixedLength(maxMsgLen)
                                 .split(msg);
-                        for(String t:sps){
+                        for(String part:parts){
                             sendCounter.incrementAndGet();
-                            smsManager.sendTextMessage(phoneNo, null, t, null, null);
+                            smsManager.sendTextMessage(phoneNo, null, part, null, null);
                         }
 
                     }else{
